@@ -140,6 +140,7 @@ public class TekkenCBTest {
     assertPixel(game.registers[12], 120, 4);
     assertPixel(game.registers[8], 190, 4);
     assertPixel(game.registers[15], 20, 204);
+    assertPixel(game.registers[6], 25, 225);
   }
 
   @Test
