@@ -56,6 +56,7 @@ public class TekkenCB extends MIDlet {
     this.texts[12] = new String[]{"TAKUMI", "XIAO", "BRUNO", "OKSANA", "DAICHI", "SOMCHAI", "HANK", "TIAGO"};
     this.texts[13] = new String[]{"KARATE", "KUNG FU", "BOXING", "SAMBO", "JUDO", "MUAY THAI", "WRESTLING", "CAPOEIRA"};
     this.texts[14] = new String[]{"JAPAN", "CHINA", "UK", "RUSSIA", "JAPAN", "THAILAND", "USA", "BRAZIL"};
+    // Pictures page*3 + side*24 + idx; only idx 0 is ever loaded, so only those ship.
     this.texts[26] = new String[48];
     for(int i = 0; i < 48; i++)
       this.texts[26][i] = "/fighter" + i + ".png";
