@@ -290,14 +290,14 @@ public class TekkenCB extends MIDlet {
       }
     }
     for(int i = 0; i < this.draws.size(); i++) {
-      final String s = (String) ((Object[]) this.draws.elementAt(i))[0];
-      final int[] d = (int[]) ((Object[]) this.draws.elementAt(i))[1];
+      final Object[] c = (Object[]) this.draws.elementAt(i);
+      final int[] d = (int[]) c[1];
       switch(d[0]) {
         case 0:
           g.fillRect(0, 0, 200, h);
           break;
         case 2:
-          g.drawString(s, d[1], d[2], Graphics.BASELINE | Graphics.LEFT);
+          g.drawString((String) c[0], d[1], d[2], Graphics.BASELINE | Graphics.LEFT);
           break;
         case 4:
           g.fillRect(d[1], d[2], d[3], d[4]);
