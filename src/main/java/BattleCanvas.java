@@ -22,7 +22,7 @@ class BattleCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Queues a type 1 tick event every game.lastTime ms. A failure inside sleep is ignored. Any
+   * Queues a type 1 tick event every game.tickPeriod ms. A failure inside sleep is ignored. Any
    * other exception ends the loop for good and prints it on the last painted Graphics.
    */
   public void run() {
@@ -32,7 +32,7 @@ class BattleCanvas extends Canvas implements Runnable {
         this.game.enqueue(1, 0, null);
         
         try {
-          Thread.sleep(this.game.lastTime);
+          Thread.sleep(this.game.tickPeriod);
         } catch(Exception ex) { }
       }
     } catch(Exception e) {

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class TekkenCB extends MIDlet {
   static TekkenCB instance;
-  int lastTime = 100;
+  int tickPeriod = 100;
   int[] registers = new int[22];
   int[] state = new int[22];
   boolean[] charVisible = new boolean[1];
@@ -219,7 +219,7 @@ public class TekkenCB extends MIDlet {
   void playTurn() {
     final FighterState p = this.players[0], o = this.players[1];
     o.pickAttack();
-    p.stats[9] = Math.min(36000, 3000 * (p.stats[2] + p.currentMove().attributes[1]) + this.state[3] * this.lastTime);
+    p.stats[9] = Math.min(36000, 3000 * (p.stats[2] + p.currentMove().attributes[1]) + this.state[3] * this.tickPeriod);
     if(p.stats[9] <= o.stats[9])
       o.stats[13] -= p.currentMove().attributes[12];
     if(o.stats[9] <= p.stats[9])

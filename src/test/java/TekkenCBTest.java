@@ -80,7 +80,7 @@ public class TekkenCBTest {
   @Test
   public void ticksArriveThroughTheQueue() throws Exception {
     final int ticks = game.state[3];
-    Thread.sleep(10 * game.lastTime);
+    Thread.sleep(10 * game.tickPeriod);
     assertTrue(game.state[3] >= ticks + 5);
   }
 
