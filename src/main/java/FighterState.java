@@ -39,9 +39,9 @@ class FighterState {
     this.stats[15] = page;
 
     if(this.stats[0] == 0) {
-      // The player's deck is the pageIds array itself, not a copy, so shuffleDeck reorders
-      // pageIds[page] in place.
-      this.deck = this.owner.pageIds[page];
+      // The player's deck is the playerDecks array itself, not a copy, so shuffleDeck reorders
+      // playerDecks[page] in place.
+      this.deck = this.owner.playerDecks[page];
       this.names[2] = "PLAYER1";
     } else {
       boolean enemy = false;
@@ -57,12 +57,12 @@ class FighterState {
       if(enemy) {
         //mirror opponent: copies the player's deck and rank
         this.names[2] = "\uff90\uff97\uff70\u3055\u3093";
-        System.arraycopy(this.owner.pageIds[page], 0, this.deck, 0, 20);
+        System.arraycopy(this.owner.playerDecks[page], 0, this.deck, 0, 20);
         this.stats[16] = this.owner.players[0].stats[16];
       } else {
         this.names[2] = this.owner.opponentNames[id][page];
-        System.arraycopy(this.owner.frameData[id][page], 0, this.deck, 0, 20);
-        this.stats[16] = this.owner.deckCounts[id][page];
+        System.arraycopy(this.owner.opponentDecks[id][page], 0, this.deck, 0, 20);
+        this.stats[16] = this.owner.opponentRanks[id][page];
       }
     }
 

@@ -26,9 +26,9 @@ public class TekkenCB extends MIDlet {
   Font font;
   FighterState[] players = new FighterState[2];
   Random random;
-  int[][] pageIds = new int[8][20];
-  int[][][] frameData = new int[4][8][20];
-  int[][] deckCounts = new int[4][8];
+  int[][] playerDecks = new int[8][20];
+  int[][][] opponentDecks = new int[4][8][20];
+  int[][] opponentRanks = new int[4][8];
   String[][] opponentNames = new String[4][8];
   String[] labels = new String[33];
   String[][] texts = new String[27][];
@@ -72,13 +72,13 @@ public class TekkenCB extends MIDlet {
     final String[] titles = {"ROOKIE", "RIVAL", "ACE", "BOSS"};
     for(int page = 0; page < 8; page++) {
       for(int i = 0; i < 20; i++) {
-        this.pageIds[page][i] = page * 8 + decks[0][i];
+        this.playerDecks[page][i] = page * 8 + decks[0][i];
         for(int id = 0; id < 4; id++)
-          this.frameData[id][page][i] = page * 8 + decks[id + 1][i];
+          this.opponentDecks[id][page][i] = page * 8 + decks[id + 1][i];
       }
       for(int id = 0; id < 4; id++) {
         this.opponentNames[id][page] = titles[id];
-        this.deckCounts[id][page] = id * 2;
+        this.opponentRanks[id][page] = id * 2;
       }
     }
     this.registers[21] = 32;

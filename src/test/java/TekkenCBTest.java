@@ -125,7 +125,7 @@ public class TekkenCBTest {
     assertEquals(1, p.stats[15]);
     assertEquals(1, o.stats[15]);
     assertEquals("ROOKIE", o.names[2]);
-    assertSame(game.pageIds[1], p.deck);
+    assertSame(game.playerDecks[1], p.deck);
     assertEquals(p.deck[3], p.slots[3]);
     assertEquals(100, o.stats[13]);
     assertNotNull(game.images[1][0][0]);
