@@ -21,7 +21,7 @@ public class TekkenCB extends MIDlet {
   int tickPeriod = 100;
   int[] registers = new int[22];
   int[] state = new int[22];
-  boolean[] charVisible = new boolean[1];
+  boolean[] titleVisible = new boolean[1];
   Object[] slots = new Object[5];
   Font font;
   FighterState[] players = new FighterState[2];
@@ -114,7 +114,7 @@ public class TekkenCB extends MIDlet {
     this.state[10] = 13;
     this.state[19] = 0x00336699;
     this.state[21] = 0x00ffffff;
-    this.charVisible[0] = true;
+    this.titleVisible[0] = true;
 
     this.players[0] = new FighterState(this, 0);
     this.players[1] = new FighterState(this, 1);

@@ -15,7 +15,7 @@ class Token {
    * is enough.
    */
   static int lastOffset = 0;
-  static int lastSide;
+  static int lastSelected;
 
   static int currentColor;
 
@@ -35,20 +35,20 @@ class Token {
     }
   }
 
-  public static void render(boolean L) {
+  public static void render(boolean redrawAll) {
     // Forces the first colour change of each render to be queued.
     currentColor = -1;
 
-    final int side = TekkenCB.instance.state[2];
+    final int selected = TekkenCB.instance.state[2];
     final int page = TekkenCB.instance.state[1];
-    final boolean bNotShop = TekkenCB.instance.charVisible[0];
+    final boolean titleVisible = TekkenCB.instance.titleVisible[0];
     // Each page step scrolls 16 px, one text line.
-    final int offset = (bNotShop ? page - 1 : page) * 16;//adjust scroll offset
+    final int offset = (titleVisible ? page - 1 : page) * 16;//adjust scroll offset
     // With the scroll unchanged and no forced redraw, only items that were or become selected are
     // redrawn.
-    if(!L && lastOffset == offset) {
+    if(!redrawAll && lastOffset == offset) {
       //only repaint the items whose highlight changed
-      if (lastSide != side) {
+      if (lastSelected != selected) {
         for (int i = 0; i < count; i++) {
           final Token t = tokens[i];
           if(t.type == 1) {
@@ -59,8 +59,8 @@ class Token {
 
             final int x0 = t.x;
             final int y0 = t.y - offset;
-            if(lastSide >= 0 && id == ((int[])TekkenCB.instance.slots[4])[lastSide]
-                || side >= 0 && id == ((int[])TekkenCB.instance.slots[4])[side]
+            if(lastSelected >= 0 && id == ((int[])TekkenCB.instance.slots[4])[lastSelected]
+                || selected >= 0 && id == ((int[])TekkenCB.instance.slots[4])[selected]
             ) {
               int color = a0[1];
               int color0 = TekkenCB.instance.state[7];
@@ -68,7 +68,7 @@ class Token {
               final String[] data = (String[]) t.args[1];
               // The selected item swaps colours: it is filled with its own colour and its text
               // uses state[7].
-              if(side >= 0 && id == ((int[])TekkenCB.instance.slots[4])[side]) {
+              if(selected >= 0 && id == ((int[])TekkenCB.instance.slots[4])[selected]) {
                 //selected item: swap fill and text colours
                 final int tmp = color0;
                 color0 = color;
@@ -97,7 +97,7 @@ class Token {
           }//if
         }//for i
 
-        lastSide = side;
+        lastSelected = selected;
       }
       return;
     }
@@ -123,8 +123,8 @@ class Token {
           final int id = a0[0];
           int color = a0[1];
           final String[] data = (String[]) t.args[1];
-          if(side >= 0) {
-            if(id >= 0 && id == ((int[])TekkenCB.instance.slots[4])[side])
+          if(selected >= 0) {
+            if(id >= 0 && id == ((int[])TekkenCB.instance.slots[4])[selected])
             {
               if(currentColor != color) {
                 currentColor = color;
@@ -158,9 +158,9 @@ class Token {
       }//switch
     }//for i
 
-    lastSide = side;
+    lastSelected = selected;
 
-    if(bNotShop) {
+    if(titleVisible) {
       if(currentColor != TekkenCB.instance.state[19]) {
         currentColor = TekkenCB.instance.state[19];
         TekkenCB.instance.queueDraw(5, null, TekkenCB.instance.state[19], 0, 0, 0);
@@ -209,6 +209,6 @@ class Token {
           TekkenCB.instance.queueDraw(2, "─", 168, 16 - 2, 0, 0);
         }
       }//if size > visSize
-    }//if bNotShop
+    }//if titleVisible
   }
 }
