@@ -31,7 +31,7 @@ class FighterState {
    * Drops images 0..2 of the current page first, because loadMoveImage with set 1 only frees them.
    * Only image 0 is reloaded afterwards.
    */
-  public void selectMove(int page) {
+  public void selectPage(int page) {
     this.loadMoveImage(1, 0);
     this.loadMoveImage(1, 1);
     this.loadMoveImage(1, 2);
@@ -44,17 +44,17 @@ class FighterState {
       this.deck = this.owner.playerDecks[page];
       this.names[2] = "PLAYER1";
     } else {
-      boolean enemy = false;
+      boolean mirror = false;
       int id = 0;
       // Until the player has more than 3 outcome-0 results, the opponent is always id 0. After
       // that, on the player's own page, 1 draw in 5 gives the mirror.
       if(this.owner.players[0].stats[56] > 3) {
         if(this.stats[15] == this.owner.players[0].stats[15] && Math.abs(this.owner.random.nextInt() % 5) == 0)
-          enemy = true;
+          mirror = true;
         else
           id = Math.abs(this.owner.random.nextInt() % 4);
       }
-      if(enemy) {
+      if(mirror) {
         //mirror opponent: copies the player's deck and rank
         this.names[2] = "\uff90\uff97\uff70\u3055\u3093";
         System.arraycopy(this.owner.playerDecks[page], 0, this.deck, 0, 20);
@@ -80,12 +80,12 @@ class FighterState {
   }
 
   /**
-   * outcome indexes counters 56..58, and dmg selects a 4-wide row starting at 24. Example: dmg 2
+   * outcome indexes counters 56..58, and page selects a 4-wide row starting at 24. Example: page 2
    * and outcome 1 give stats[33].
    */
-  public void updateStats(int outcome, int dmg, int otherRank) {
+  public void updateStats(int outcome, int page, int otherRank) {
     this.stats[56 + outcome]++;
-    this.stats[24 + (dmg << 2) + outcome]++;
+    this.stats[24 + (page << 2) + outcome]++;
     this.stats[59]++;
     // Every counter, including the game total at 59, saturates at 999.
     for(int i = 24; i <= 63; i++)
@@ -117,22 +117,22 @@ class FighterState {
     // Outcome 0 gains and outcome 1 loses at least 1 point, more against a stronger or weaker
     // rank. Any other outcome changes nothing. Example: a win at rank 2 against rank 5 gives +4,
     // and a loss at rank 5 against rank 2 gives -4.
-    int deb = Math.max(1, 1 - direction * (this.stats[16] - otherRank)) * direction;
-    this.stats[23] += deb;
+    int change = Math.max(1, 1 - direction * (this.stats[16] - otherRank)) * direction;
+    this.stats[23] += change;
     this.stats[23] = Math.min(Math.max(0, this.stats[23]), 999);
 
 
-    int powMaybe = 0;
+    int pointsLevel = 0;
     // First index whose limit reaches the points; 15 above 240. Example: 13 points gives index 3.
-    final int[] powLimits = new int[]{2, 6, 12, 20, 30, 42, 56, 72, 90, 110, 132, 156, 182, 210, 240};
-    for(; powMaybe < powLimits.length; powMaybe++) {
-      if(powLimits[powMaybe] >= this.stats[23])
+    final int[] pointLimits = new int[]{2, 6, 12, 20, 30, 42, 56, 72, 90, 110, 132, 156, 182, 210, 240};
+    for(; pointsLevel < pointLimits.length; pointsLevel++) {
+      if(pointLimits[pointsLevel] >= this.stats[23])
         break;
     }
 
     // Rank is the smallest of three limits, kept within 0..15: records/12, the points index, and
     // pct/5 - 1. Example: 35% alone allows rank 6.
-    this.stats[16] = Math.max(0, Math.min(15, Math.min(opponentsWithAvailableRecords / 12, Math.min(powMaybe, this.stats[22] / 5 - 1))));
+    this.stats[16] = Math.max(0, Math.min(15, Math.min(opponentsWithAvailableRecords / 12, Math.min(pointsLevel, this.stats[22] / 5 - 1))));
   }
 
   /**
@@ -242,9 +242,9 @@ class FighterState {
     }
     if(filled < 4)
       i = 0;
-    boolean flag1 = true;
-    while(flag1) {
-      flag1 = false;
+    boolean swapped = true;
+    while(swapped) {
+      swapped = false;
       // Swaps only on strictly smaller values, so ties keep slot order. Empty slots (-1) end up
       // last.
       for(k = 0; k < 3; k++)
@@ -255,7 +255,7 @@ class FighterState {
           arr[k][1] = arr[k + 1][1];
           arr[k + 1][0] = iTmp;
           arr[k + 1][1] = jTmp;
-          flag1 = true;
+          swapped = true;
         }
 
     }
@@ -338,20 +338,20 @@ class FighterState {
   /**
    * Four 50-px columns. The cursor bar under stats[1] is drawn whether or not the cards are shown.
    */
-  public void drawSlots(Graphics g, boolean bShowSlots) {
+  public void drawSlots(Graphics g, boolean showCards) {
     int i;
-    if(bShowSlots) {
+    if(showCards) {
       g.setColor(this.owner.registers[6]);
       g.fillRect(0, 155, 200, 79);
       for(i = 0; i < 4; i++) {
         int card;
         if((card = this.slots[i]) != -1) {
-          int k1 = TekkenCB.instance.cards[card].attributes[0];
-          int l1 = TekkenCB.instance.cards[card].attributes[1];
-          g.drawImage(TekkenCB.instance.icons[5 + k1], i * 200 / 4, 155, Graphics.TOP | Graphics.LEFT);
+          int type = TekkenCB.instance.cards[card].attributes[0];
+          int frames = TekkenCB.instance.cards[card].attributes[1];
+          g.drawImage(TekkenCB.instance.icons[5 + type], i * 200 / 4, 155, Graphics.TOP | Graphics.LEFT);
           g.setColor(TekkenCB.instance.registers[7]);
-          this.owner.drawAlignedString(g, this.owner.texts[2][k1], i * 200 / 4 + 200 / 8, 160, 2);
-          this.owner.drawAlignedString(g, String.valueOf(l1), i * 200 / 4 + 200 / 8, 181, 1);
+          this.owner.drawAlignedString(g, this.owner.texts[2][type], i * 200 / 4 + 200 / 8, 160, 2);
+          this.owner.drawAlignedString(g, String.valueOf(frames), i * 200 / 4 + 200 / 8, 181, 1);
           if(this.stats[2] > 0) {
             g.setColor(TekkenCB.instance.registers[8]);
             this.owner.drawAlignedString(g, "+" + String.valueOf(this.stats[2]), i * 200 / 4 + 200 / 8, 181, 0);

@@ -202,8 +202,8 @@ public class TekkenCB extends MIDlet {
   }
 
   void startBattle(int page) {
-    this.players[0].selectMove(page);
-    this.players[1].selectMove(page);
+    this.players[0].selectPage(page);
+    this.players[1].selectPage(page);
     for(int i = 0; i < 2; i++) {
       this.players[i].shuffleDeck();
       this.players[i].reset();
