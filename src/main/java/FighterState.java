@@ -263,7 +263,7 @@ class FighterState {
     this.stats[1] = arr[i][0];
     j = 0;
     for(k = 0; k < TekkenCB.instance.labels3[2].length(); k++) {
-      l = (int) (TekkenCB.instance.labels3[2].charAt(k) - 12353);
+      l = TekkenCB.instance.labels3[2].charAt(k) - 12353;
       // Characters outside the counts table count as index 4.
       if(l >= TekkenCB.instance.counts.length)
         l = 4;
@@ -275,7 +275,7 @@ class FighterState {
       this.stats[2] += 2;
     // The random factor per counted unit is 501..599. Example: stats[2] 1, attributes[1] 5, j 2
     // and factor 550 give 3000*6 + 1100 = 19100, capped at 36000.
-    this.stats[9] = Math.min(36000, 3000 * (this.stats[2] + this.currentMove().attributes[1]) + (1000 * (550 + this.owner.random.nextInt() % 50) / 1000) * j);
+    this.stats[9] = Math.min(36000, 3000 * (this.stats[2] + this.currentMove().attributes[1]) + (550 + this.owner.random.nextInt() % 50) * j);
   }
 
   public void drawMove(Graphics g, int slot, int x, int y, int anchor) {
@@ -307,7 +307,7 @@ class FighterState {
       w = 0;
     // The player's bar grows leftward from x 92. The opponent's grows rightward from x 108.
     if(this.stats[0] == 0) {
-      right = 92;
+      right = size;
       left = right - w;
     } else {
       left = 108;
@@ -320,8 +320,8 @@ class FighterState {
     g.drawLine(left, 0, left + w, 0);
     g.drawLine(left, 0, left, 8);
     g.setColor(TekkenCB.instance.registers[14]);
-    g.drawLine(right - 1, 0 + 8, right - 1, 0);
-    g.drawLine(right - 1, 0 + 8, right - w, 0 + 8);
+    g.drawLine(right - 1, 8, right - 1, 0);
+    g.drawLine(right - 1, 8, right - w, 8);
 
     //empty part
     if(this.stats[0] == 0) {
@@ -330,7 +330,7 @@ class FighterState {
       left = 108 + w;
     }
     // The empty part is 92 - w wide on both sides, so the two parts together always fill 92 px.
-    right = 200 - 108 - w;
+    right = size - w;
     g.setColor(TekkenCB.instance.registers[8]);
     g.fillRect(left, 0, right, 8);
   }

@@ -46,16 +46,16 @@ class MoveData {
     i++;
     // Only this byte is masked; the next two are read as signed -128..127.
     this.attributes[9] = data[i++] & 0x7f;
-    this.attributes[10] = (int) data[i++];
-    this.attributes[11] = (int) data[i++];
+    this.attributes[10] = data[i++];
+    this.attributes[11] = data[i++];
 
     if(this.attributes[8] > 1) {
       this.offsets = new int[this.attributes[8] - 1];
       this.scales = new int[this.attributes[8] - 1];
 
       for(int j = 0; j < this.attributes[8] - 1; j++) {
-        this.offsets[j] = (int) data[i++];
-        this.scales[j] = (int) data[i++] << 6;
+        this.offsets[j] = data[i++];
+        this.scales[j] = data[i++] << 6;
       }
     } else {
       this.offsets = null;
