@@ -10,10 +10,8 @@ class BattleCanvas extends Canvas implements Runnable {
   TekkenCB game;
   Image buffer;
   Graphics graphics;
-  private final TekkenCB owner;
 
-  public BattleCanvas(TekkenCB owner, TekkenCB game) {
-    this.owner = owner;
+  public BattleCanvas(TekkenCB game) {
     this.game = game;
     // Buffer height follows the canvas, so the game's drawing never needs clipping vertically. The
     // thread starts at once, so ticks may arrive before the first paint.
@@ -49,7 +47,7 @@ class BattleCanvas extends Canvas implements Runnable {
     // The background is cleared only when a new Graphics object appears, not on every repaint.
     if(this.graphics != g) {
       this.graphics = g;
-      g.setColor(this.owner.registers[7]);
+      g.setColor(this.game.registers[7]);
       g.fillRect(0, 0, 478, this.getHeight());
     }
     Thread.currentThread().setPriority(10);

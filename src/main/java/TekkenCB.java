@@ -120,7 +120,7 @@ public class TekkenCB extends MIDlet {
     this.players[1] = new FighterState(this, 1);
     this.random = new Random();
     this.font = Font.getDefaultFont();
-    this.canvas = new BattleCanvas(this, this);
+    this.canvas = new BattleCanvas(this);
     this.canvas.setFullScreenMode(true);
     this.showMenu();
     Display.getDisplay(this).setCurrent(this.canvas);
