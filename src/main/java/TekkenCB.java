@@ -160,9 +160,9 @@ public class TekkenCB extends MIDlet {
         this.state[0] = 1;
         this.state[3] = 0;
       }
-    } else if(key == 42 || key == 35) {
+    } else if(key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) {
       // '*' scrolls the record one row back, '#' one row forward.
-      this.state[1] = Math.max(0, Math.min(this.state[4] - this.state[10], this.state[1] + (key == 42 ? -1 : 1)));
+      this.state[1] = Math.max(0, Math.min(this.state[4] - this.state[10], this.state[1] + (key == Canvas.KEY_STAR ? -1 : 1)));
       Token.render(false);
     } else if(key == Canvas.FIRE) {
       this.showMenu();
